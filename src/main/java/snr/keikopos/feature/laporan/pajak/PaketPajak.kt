@@ -438,3 +438,10 @@ fun bagianNeraca(items: List<NeracaItem>, fmt: (Double) -> String): BagianPajak 
         gaya = gaya
     )
 }
+
+/** Paket pajak satu periode: judul, label masa dan sheet-sheetnya. */
+data class PaketPajak(
+    val judul: String,
+    val masa: String,
+    val bagian: List<BagianPajak>,
+)

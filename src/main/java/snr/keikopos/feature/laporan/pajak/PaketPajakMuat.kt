@@ -4,6 +4,10 @@ import kotlinx.coroutines.flow.firstOrNull
 import snr.keikopos.db.entities.JualHeadEntity
 import snr.keikopos.feature.laporan.helper.toEpochMillis
 import snr.keikopos.models.PerusahaanModel
+import snr.keikopos.shared.pajak.apakahAkunHpp
+import snr.keikopos.shared.pajak.nilaiPenjualanNota
+import snr.keikopos.shared.repository.LabaRugiData
+import snr.keikopos.shared.repository.NeracaItem
 import snr.keikopos.shared.repository.RepositorySwitcher
 
 /** Ambil data lalu susun paketnya. */
@@ -61,13 +65,13 @@ suspend fun muatPaketPajak(
     val bagian = mutableListOf<BagianPajak>()
     bagian += bagianIdentitas(
         IdentitasPajak(
-            nama = perusahaan?.naPer.orEmpty(),
+            naPer = perusahaan?.naPer.orEmpty(),
             npwp = perusahaan?.npwp.orEmpty(),
             alamat = perusahaan?.alamat.orEmpty(),
-            telp = perusahaan?.tlp.orEmpty(),
+            tlp = perusahaan?.tlp.orEmpty(),
             pkp = pkp,
-            tarifPpn = perusahaan?.ppnVal ?: 0.0,
-            masa = "${labelMasaPajak(awal, akhir)} · ${awal} s/d ${akhir.take(10)}",
+            tarifPpnPersen = perusahaan?.ppnVal ?: 0.0,
+            periode = "${labelMasaPajak(awal, akhir)} · ${awal} s/d ${akhir.take(10)}",
             dicetak = dicetak,
         )
     )
@@ -90,8 +94,8 @@ suspend fun muatPaketPajak(
             BarisPenjualanMetode(
                 metode = kunci.first,
                 bank = kunci.second,
-                nota = list.size,
-                total = list.sumOf { nilaiNota(it) },
+                jumlahNota = list.size,
+                nilai = list.sumOf { nilaiNota(it) },
                 ppn = list.sumOf { it.ppnAmount ?: 0.0 },
             )
         }
@@ -126,7 +130,7 @@ suspend fun muatPaketPajak(
             kode = kode,
             nama = nota.first().namaCustomer.orEmpty().ifBlank { masterCustomer[kode]?.nama.orEmpty() },
             npwp = masterCustomer[kode]?.npwp.orEmpty(),
-            nota = nota.size,
+            jumlahNota = nota.size,
             dpp = nota.sumOf { it.dpp ?: 0.0 } - (r?.first ?: 0.0),
             ppn = nota.sumOf { it.ppnAmount ?: 0.0 } - (r?.second ?: 0.0),
         )
@@ -169,7 +173,7 @@ suspend fun muatPaketPajak(
                 returKeluaran = returJual.sumOf { it.ppnAmount ?: 0.0 },
                 masukan = beli.sumOf { it.ppnAmount ?: 0.0 },
                 returMasukan = returBeli.sumOf { it.ppnAmount ?: 0.0 },
-                lebihBayar = saldoPpn,
+                saldoHutangPpn = saldoPpn,
             ),
             fmt,
         )
@@ -202,15 +206,15 @@ suspend fun muatPaketPajak(
         val returBln = (returPerBulan[kunci] ?: emptyList()).sumOf { it.nominal ?: 0.0 }
         OmzetBulan(
             bulan = bln,
-            nota = nota.size,
+            jumlahNota = nota.size,
             nilai = nilai,
             returJual = returBln,
-            tahun = if (tahunAwal == tahunAkhir) "" else kunci,
+            label = if (tahunAwal == tahunAkhir) "" else kunci,
         )
     }
     // Periode setahun penuh: satu tahun yang sama, bulan awal 1 dan bulan akhir 12.
     val setahunPenuh = tahunAwal == tahunAkhir && bulanAwal == 1 && bulanAkhir == 12
-    val setoran = hitungPphFinal(omzet, setahunPenuh = setahunPenuh)
+    val setoran = hitungPphFinal(omzet, masaTahunan = setahunPenuh)
     bagian += bagianPphFinal(setoran, fmt)
 
     // Biaya dari jurnal.
@@ -273,10 +277,10 @@ suspend fun muatPaketPajak(
             BarisPph23(
                 tanggal = it.tanggal ?: "",
                 spk = it.noSpk,
-                jenis = it.jenis,
-                jumlah = it.jumlah,
-                tarif = it.pphRate,
-                pph23 = it.pph23,
+                lawan = it.jenis,
+                bruto = it.jumlah,
+                tarifPersen = it.pphRate,
+                pph = it.pph23,
             )
         }, fmt)
     }
@@ -296,9 +300,9 @@ suspend fun muatPaketPajak(
                 tanggal = it.tanggal,
                 expedisi = namaExp[it.expedisiId] ?: it.expedisiId,
                 nota = it.noTrx.orEmpty(),
-                jumlah = it.jumlah,
-                tarif = it.pphRate,
-                pph23 = it.pph23,
+                bruto = it.jumlah,
+                tarifPersen = it.pphRate,
+                pph = it.pph23,
             )
         }, fmt)
     }
@@ -313,3 +317,228 @@ suspend fun muatPaketPajak(
         bagian = bagian,
     )
 }
+
+/** Nilai penjualan satu nota sesuai tipe PPN (default EXCLUDED). */
+private fun nilaiNota(h: JualHeadEntity): Double =
+    nilaiPenjualanNota(
+        total = h.total,
+        charge = h.charge ?: 0.0,
+        ppnAmount = h.ppnAmount ?: 0.0,
+        tipePpn = h.tipePpn ?: "EXCLUDED",
+    )
+
+/** Halaman "Detail Penjualan" — daftar semua nota, urut tanggal. */
+private fun detailPenjualan(
+    judul: String,
+    list: List<JualHeadEntity>,
+    akun: PetaAkun,
+    fmt: (Double) -> String,
+    denganBank: Boolean,
+    denganSisa: Boolean,
+): BagianPajak {
+    // Headers, each row and the total row add the optional Bank and Dibayar/Sisa cells under the
+    // same flags and in the same order, so changing one list without the others misaligns the
+    // columns.
+    val headers = buildList {
+        add("Tanggal"); add("No. Nota"); add("Customer"); add("Cara Bayar")
+        if (denganBank) add("Bank / EDC")
+        add("Total"); add("PPN")
+        if (denganSisa) add("Dibayar")
+        if (denganSisa) add("Sisa")
+    }
+    var no = 1
+    // Null dates sort as empty strings, so those notes come first.
+    val rows = list.sortedBy { it.tanggal.orEmpty() }.map { h ->
+        buildList {
+            // Keeps at most the first 10 characters of the date text.
+            add(h.tanggal.orEmpty().take(10))
+            add(h.noTrx)
+            add(h.namaCustomer.orEmpty())
+            add(h.metodeBayar.orEmpty().ifBlank { "-" })
+            if (denganBank) add(akun.label(h.bank))
+            add(fmt(nilaiNota(h)))
+            add(fmt(h.ppnAmount ?: 0.0))
+            if (denganSisa) add(fmt(h.bayar ?: 0.0))
+            if (denganSisa) add(fmt(h.sisa ?: 0.0))
+        }
+    }
+    no++
+    val total = buildList {
+        add("TOTAL"); add("${list.size} nota"); add(""); add("")
+        if (denganBank) add("")
+        add(fmt(list.sumOf { nilaiNota(it) }))
+        add(fmt(list.sumOf { it.ppnAmount ?: 0.0 }))
+        if (denganSisa) add(fmt(list.sumOf { it.bayar ?: 0.0 }))
+        if (denganSisa) add(fmt(list.sumOf { it.sisa ?: 0.0 }))
+    }
+    // One empty marker per row, so no detail row is flagged.
+    return BagianPajak(judul, headers, rows, total, rows.map { "" })
+}
+
+/** Bagian PPN — `ketiga` jadi judul kolom ketiga; tiap catatan ditambahkan sebagai baris bertanda "warn". */
+private fun bagianPpn(
+    judul: String,
+    baris: List<List<String>>,
+    ketiga: String,
+    total: Double,
+    fmt: (Double) -> String,
+    catatan: List<String> = emptyList(),
+): BagianPajak {
+    val headers = listOf("Tanggal", "No. Nota", ketiga, "DPP", "Tarif", "PPN")
+    val rowsBaris = baris + catatan.map { catatanTeks ->
+        listOf("Catatan", catatanTeks, "", "", "", "")
+    }
+    // The count uses only `baris`, so note rows are not counted as nota.
+    val total2 = listOf("TOTAL", "${baris.size} nota", "", "", "", fmt(total))
+    // The markers follow `rowsBaris` order: notes are appended last, so "warn" lines up with them.
+    return BagianPajak(judul, headers, rowsBaris, total2, List(baris.size) { "" } + List(catatan.size) { "warn" })
+}
+
+/** Baris biaya periode: debet akun beban (5xx/6xx atau bernama Biaya/Beban) di luar HPP, beserta akun lawannya. */
+private suspend fun biayaDariJurnal(
+    switcher: RepositorySwitcher,
+    dariMs: Long,
+    sampaiMs: Long,
+    akun: PetaAkun,
+): List<BarisBiaya> {
+    val jurnal = switcher.jurnalRepository
+    val heads = jurnal.getHeadsByPeriod(dariMs, sampaiMs)
+        .filter { it.isDeleted == 0 }
+        .associateBy { it.id }
+    // Lines of deleted heads are dropped here, so every remaining line belongs to a head in heads.
+    val detail = jurnal.getDetailPeriode(dariMs, sampaiMs)
+        .filter { it.isDeleted == 0 && it.headId in heads }
+    val perHead = detail.groupBy { it.headId }
+
+    return detail.mapNotNull { d ->
+        val nama = akun.nama[d.kodeAkun].orEmpty()
+        val berbeban = d.kodeAkun.startsWith("5") || d.kodeAkun.startsWith("6") ||
+            nama.contains("Biaya", ignoreCase = true) || nama.contains("Beban", ignoreCase = true)
+        // Debits of 0.005 or less count as zero, so credit-side and empty lines never become
+        // expense rows.
+        if (!berbeban || d.debet <= 0.005) return@mapNotNull null
+        // Akun HPP tidak ikut dihitung sebagai biaya.
+        if (apakahAkunHpp(d.kodeAkun, nama, akun.kategoriAkun(d.kodeAkun))) return@mapNotNull null
+        // Counterparts are the other credited lines of the same journal head, joined without
+        // duplicates; "-" when there are none.
+        val pasangan = perHead[d.headId].orEmpty()
+            .filter { it.id != d.id && it.kredit > 0.005 }
+            .map { akun.label(it.kodeAkun) }
+            .distinct()
+            .joinToString(" / ")
+            .ifBlank { "-" }
+        val h = heads[d.headId]
+        BarisBiaya(
+            d.kodeAkun,
+            nama.ifBlank { d.kodeAkun },
+            pasangan,
+            d.debet,
+            h?.tanggal.orEmpty(),
+            h?.noTrx.orEmpty(),
+            h?.keterangan.orEmpty()
+        )
+    }
+}
+
+// ── Biaya Produksi ────────────────────────────────────────────────────────
+// Overhead ikut periode tanggal SPK induknya, pembayaran rekanan dan bahan terpakai
+// ikut tanggal barisnya sendiri.
+private suspend fun biayaProduksi(switcher: RepositorySwitcher, awal: String, akhir: String, akun: PetaAkun, fmt: (Double) -> String): BagianPajak {
+    val produksi = switcher.sumberDataProduksi
+    val spkList = produksi.spkSemua().filter { it.isDeleted == 0 }
+    // On duplicate noSpk, associateBy keeps the last SPK in the list.
+    val spkByNo = spkList.associateBy { it.noSpk }
+    val overhead = produksi.overheadSemua().filter { it.isDeleted == 0 && dalamPeriode(awal, akhir, spkByNo[it.noSpk]?.tanggal) }
+    // Dates are compared as strings, so awal, akhir and tanggal must share one lexically ordered
+    // format; a missing date becomes "".
+    val bayar = produksi.bayarSemua().filter { (it.tanggal ?: "") in awal..akhir }
+    val bahanList = produksi.bahanSemua().filter { it.isDeleted == 0 && dalamPeriode(awal, akhir, it.tanggal) }
+
+    val rows = mutableListOf<List<String>>()
+    overhead.forEach { o ->
+        val tgl = spkByNo[o.noSpk]?.tanggal ?: ""
+        rows.add(listOf("Overhead", tgl.take(10), o.noSpk, o.nama, akun.label(o.kodeAkunBayar), fmt(o.biaya)))
+    }
+    bayar.forEach { b ->
+        rows.add(listOf("Titip ${b.jenis}", (b.tanggal ?: "").take(10), b.noSpk, "Pembayaran rekanan", akun.label(b.kodeAkunBayar), fmt(b.jumlah)))
+    }
+
+    // Bahan terpakai dinilai qty × HPP terkini barang (HPP kosong dihitung 0), satu baris per SPK.
+    val hppBarang = switcher.barangRepository.getVBarangList().associate { it.kode to (it.hpp ?: 0.0) }
+    bahanList.groupBy { it.noSpk }.forEach { (noSpk, items) ->
+        val nilai = items.sumOf { it.qty * (hppBarang[it.kodeBahan] ?: 0.0) }
+        // The row shows the earliest date among the SPK's items, compared as text; it is blank if
+        // none has a date.
+        rows.add(listOf("Bahan", items.mapNotNull { it.tanggal?.take(10) }.minOrNull() ?: "", noSpk, "Bahan terpakai (${items.size} baris, qty × HPP terkini)", "-", fmt(nilai)))
+    }
+
+    // This early return carries no total row and no styles.
+    if (rows.isEmpty()) return BagianPajak("Biaya Produksi",
+        listOf("Info"), listOf(listOf("Tidak ada biaya produksi pada periode ini")))
+
+    // Overhead yang SPK-nya tidak bertanggal tetap ditampilkan, ditambah satu baris catatan
+    // yang ditandai "warn".
+    val overheadNoTanggal = overhead.filter { spkByNo[it.noSpk]?.tanggal.isNullOrBlank() }.size
+    val rowsFinal = if (overheadNoTanggal > 0) rows + listOf(listOf("Catatan", "", "", "$overheadNoTanggal baris overhead tanpa tanggal SPK — periodenya tidak bisa dipastikan; tetap ditampilkan supaya biaya tidak hilang", "-", "")) else rows
+
+    val header = listOf("Jenis", "Tanggal", "No. SPK", "Keterangan", "Akun Bayar", "Jumlah")
+
+    // Total dihitung ulang dari data (overhead + bayar + bahan), bukan dari teks baris yang sudah diformat.
+    val totalOverhead = overhead.sumOf { it.biaya }
+    val totalBayar = bayar.sumOf { it.jumlah }
+    // Grouping by SPK does not change the sum, so this equals the sum of the Bahan row values.
+    val totalBahanRp = bahanList.groupBy { it.noSpk }.values.sumOf { items -> items.sumOf { it.qty * (hppBarang[it.kodeBahan] ?: 0.0) } }
+    val totalRow = listOf("", "", "", "", "TOTAL", fmt(totalOverhead + totalBayar + totalBahanRp))
+
+    // The style list lines up with rowsFinal: one blank entry per data row, then "warn" only for
+    // the appended note row.
+    return BagianPajak("Biaya Produksi", header, rowsFinal, totalRow, List(rows.size) { "" } + List(rowsFinal.size - rows.size) { "warn" })
+}
+
+// Helpers for the tax package: the tax sections for profit and loss and balance
+// sheet data, the classification of sales notes by payment type, tax rate notes,
+// the period check for production costs, and sort keys for sales method rows.
+
+private fun labaRugiBagian(lr: LabaRugiData, fmt: (Double) -> String): BagianPajak =
+    bagianLabaRugi(lr, fmt)
+
+private fun neracaBagian(items: List<NeracaItem>, fmt: (Double) -> String): BagianPajak =
+    bagianNeraca(items, fmt)
+
+/**
+ * Null counts as zero, and 0.01 absorbs rounding residue.
+ */
+private fun muatPaketPajakNotaTunai(h: JualHeadEntity): Boolean =
+    (h.nonTunai ?: 0.0) <= 0.01 && (h.sisa ?: 0.0) <= 0.01
+
+private fun notaKredit(h: JualHeadEntity): Boolean = (h.sisa ?: 0.0) > 0.01
+
+/**
+ * Together with the cash and credit checks, every note falls into exactly one class: any remaining
+ * balance makes it credit, even when it was partly paid non-cash.
+ */
+private fun notaNonTunai(h: JualHeadEntity): Boolean =
+    !notaKredit(h) && (h.nonTunai ?: 0.0) > 0.01
+
+private fun catatanTarif(daftar: List<Double>): List<String> {
+    // Zero rates and duplicates are dropped, so [11.0, 12.0, 11.0] gives one note listing "11.0%,
+    // 12.0%".
+    val tarif = daftar.filter { it > 0.001 }.distinct().sorted()
+    return if (tarif.size > 1) listOf(
+        "Tarif PPN campur pada periode ini: " +
+            "${tarif.joinToString(", ") { "$it%" }} — isi 1111 AB per tarif; " +
+            "nota lama tidak boleh diubah tarifnya"
+    ) else emptyList()
+}
+
+// A missing or blank date counts as inside the period.
+private fun dalamPeriode(awal: String, akhir: String, t: String?): Boolean {
+    // Only the first ten characters are compared as text, so awal and akhir must use the same
+    // sortable format; both bounds are inclusive.
+    val teks = (t ?: "").take(10)
+    return teks.isBlank() || teks >= awal && teks <= akhir
+}
+
+private fun muatPaketPajakKeyMetode(it: BarisPenjualanMetode) = it.metode
+
+private fun muatPaketPajakKeyBank(it: BarisPenjualanMetode) = it.bank

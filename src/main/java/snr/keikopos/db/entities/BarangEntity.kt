@@ -1,0 +1,3 @@
+package snr.keikopos.db.entities
+
+data class BarangEntity(val kode: String, val nama: String, val hpp: Double?)

@@ -1,0 +1,3 @@
+package snr.keikopos.db.entities
+
+data class HeaderAkunEntity(val id: Int, val groupId: Int, val nama: String)

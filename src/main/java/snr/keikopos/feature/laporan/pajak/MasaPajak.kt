@@ -1,0 +1,3 @@
+package snr.keikopos.feature.laporan.pajak
+
+enum class MasaPajak { TAHUNAN, BULANAN }
