@@ -346,7 +346,6 @@ private fun detailPenjualan(
         if (denganSisa) add("Dibayar")
         if (denganSisa) add("Sisa")
     }
-    var no = 1
     // Null dates sort as empty strings, so those notes come first.
     val rows = list.sortedBy { it.tanggal.orEmpty() }.map { h ->
         buildList {
@@ -362,7 +361,6 @@ private fun detailPenjualan(
             if (denganSisa) add(fmt(h.sisa ?: 0.0))
         }
     }
-    no++
     val total = buildList {
         add("TOTAL"); add("${list.size} nota"); add(""); add("")
         if (denganBank) add("")
