@@ -383,13 +383,13 @@ private fun bagianPpn(
     catatan: List<String> = emptyList(),
 ): BagianPajak {
     val headers = listOf("Tanggal", "No. Nota", ketiga, "DPP", "Tarif", "PPN")
-    val rowsBaris = baris + catatan.map { catatanTeks ->
+    val barisDanCatatan = baris + catatan.map { catatanTeks ->
         listOf("Catatan", catatanTeks, "", "", "", "")
     }
     // The count uses only `baris`, so note rows are not counted as nota.
-    val total2 = listOf("TOTAL", "${baris.size} nota", "", "", "", fmt(total))
-    // The markers follow `rowsBaris` order: notes are appended last, so "warn" lines up with them.
-    return BagianPajak(judul, headers, rowsBaris, total2, List(baris.size) { "" } + List(catatan.size) { "warn" })
+    val barisTotal = listOf("TOTAL", "${baris.size} nota", "", "", "", fmt(total))
+    // The markers follow `barisDanCatatan` order: notes are appended last, so "warn" lines up with them.
+    return BagianPajak(judul, headers, barisDanCatatan, barisTotal, List(baris.size) { "" } + List(catatan.size) { "warn" })
 }
 
 /** Baris biaya periode: debet akun beban (5xx/6xx atau bernama Biaya/Beban) di luar HPP, beserta akun lawannya. */
@@ -506,7 +506,7 @@ private fun neracaBagian(items: List<NeracaItem>, fmt: (Double) -> String): Bagi
 /**
  * Null counts as zero, and 0.01 absorbs rounding residue.
  */
-private fun muatPaketPajakNotaTunai(h: JualHeadEntity): Boolean =
+private fun notaTunai(h: JualHeadEntity): Boolean =
     (h.nonTunai ?: 0.0) <= 0.01 && (h.sisa ?: 0.0) <= 0.01
 
 private fun notaKredit(h: JualHeadEntity): Boolean = (h.sisa ?: 0.0) > 0.01
@@ -537,6 +537,6 @@ private fun dalamPeriode(awal: String, akhir: String, t: String?): Boolean {
     return teks.isBlank() || teks >= awal && teks <= akhir
 }
 
-private fun muatPaketPajakKeyMetode(it: BarisPenjualanMetode) = it.metode
+private fun keyMetode(it: BarisPenjualanMetode) = it.metode
 
-private fun muatPaketPajakKeyBank(it: BarisPenjualanMetode) = it.bank
+private fun keyBank(it: BarisPenjualanMetode) = it.bank
