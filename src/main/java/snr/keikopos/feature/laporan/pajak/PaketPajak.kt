@@ -54,7 +54,7 @@ fun labelMasaPajak(awal: String, akhir: String): String {
 }
 
 /** Bulatkan ke 2 desimal. */
-fun putaran2(v: Double): Double = Math.rint(v * 100.0) / 100.0
+fun bulatkan2Desimal(v: Double): Double = Math.rint(v * 100.0) / 100.0
 
 /** Urutan tampil metode pembayaran. */
 private val URUTAN_METODE = listOf("Tunai", "Non Tunai", "Kredit")
@@ -146,7 +146,7 @@ fun bagianRekapPpn(r: RekapPpn, fmt: (Double) -> String): BagianPajak {
     )
     // The difference is rounded to 2 decimals, and anything within 0.5 counts as matching, so
     // small rounding noise does not flag the control row.
-    val selisihKontrol = putaran2(r.saldoHutangPpn - r.kurangBayar)
+    val selisihKontrol = bulatkan2Desimal(r.saldoHutangPpn - r.kurangBayar)
     return BagianPajak(
         "Rekap PPN",
         listOf("Uraian", "Nominal"),
@@ -175,13 +175,13 @@ fun hitungPphFinal(
     // Each month is rounded on its own, and the total adds those rounded values, so it can differ
     // by cents from rounding the yearly bruto × tarif. For example, neto 12,345,678 at 0.5 gives
     // 61,728.39.
-    val per = bulanan.map { it to putaran2(it.neto * tarifPersen / 100.0) }
+    val per = bulanan.map { it to bulatkan2Desimal(it.neto * tarifPersen / 100.0) }
     // The limit test is strictly greater than and uses only the bruto of the months passed in, not
     // a full year, when the masa is monthly.
     val bruto = bulanan.sumOf { it.neto }
     return PphFinal(
         perBulan = per,
-        total = putaran2(per.sumOf { it.second }),
+        total = bulatkan2Desimal(per.sumOf { it.second }),
         lewatBatas = bruto > batasBruto,
         masaTahunan = masaTahunan
     )
@@ -434,7 +434,7 @@ fun bagianNeraca(items: List<NeracaItem>, fmt: (Double) -> String): BagianPajak 
         "Neraca",
         listOf("Kategori", "Kelompok / Header", "Kode Akun", "Nama Akun", "Saldo"),
         rows,
-        total = listOf("SELISIH", "Aktiva ${fmt(totalA)} · Passiva ${fmt(totalP)}", "", "", fmt(putaran2(totalA - totalP))),
+        total = listOf("SELISIH", "Aktiva ${fmt(totalA)} · Passiva ${fmt(totalP)}", "", "", fmt(bulatkan2Desimal(totalA - totalP))),
         gaya = gaya
     )
 }
